@@ -1,0 +1,50 @@
+package com.sytavex.srogen;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+/**
+ * Shows a fixed HTML string rather than a network page, so the loading view is hidden at once.
+ */
+public class FragmentSimplestWeb extends EKFragment {
+	String _title;
+
+	String _content;
+	
+	public FragmentSimplestWeb(String aContent, String aTitle){
+		_content = aContent;
+		setTitle(aTitle);
+	}
+
+	@Override
+	public String tabbarTitle() {
+		return null;
+	}
+
+	@Override
+	public int tabbarIcon() {
+		return 0;
+	}
+	
+	public FragmentSimplestWeb(){
+		
+	}
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup group,
+			Bundle savedInstanceState) {
+		View root_view = inflater.inflate(R.layout.fragment_web, null);
+
+		WebView wv = (WebView) root_view.findViewById(R.id.webView);
+		// The charset is given in the MIME type, so the content is read as UTF-8.
+		wv.loadData(_content, "text/html;charset=UTF-8", null);
+        
+        View loadingView = root_view.findViewById(R.id.loadingView);
+        loadingView.setVisibility(View.INVISIBLE);
+
+		return root_view;
+	}
+}

@@ -1,0 +1,5 @@
+package dalleto.ru;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+}
