@@ -38,7 +38,9 @@ public abstract class ListFragment extends FragmentWeb {
 	
 	public void downloadDone(boolean cached)
 	{
-		processResponse(_response);
+		// A failed request leaves _response null; the rows already shown stay.
+		if (_response != null)
+			processResponse(_response);
 	}
 	
 	
