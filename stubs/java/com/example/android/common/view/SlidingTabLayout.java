@@ -68,7 +68,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 				updateTabs();
 				View tab = mTabStrip.getChildAt(position);
 				if (tab != null)
-					smoothScrollTo(tab.getLeft(), 0);
+					scrollTo(tab.getLeft(), 0);
 			}
 		});
 		updateTabs();
