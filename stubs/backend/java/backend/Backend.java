@@ -21,6 +21,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class Backend {
 	public static final Path DATA = Paths.get(System.getProperty("backend.data", "stubs/backend/data"));
@@ -73,7 +75,17 @@ public final class Backend {
 		String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
 		String path = exchange.getRequestURI().getPath();
 		JsonObject site = site(host);
-		JsonObject route = site.getAsJsonObject("routes").getAsJsonObject(path);
+		Map<String, String> params = params(exchange);
+		JsonObject route = null;
+		for (Map.Entry<String, JsonElement> entry : site.getAsJsonObject("routes").entrySet()) {
+			// A route's "{id}" stands for one path segment, read as the "element" parameter.
+			Matcher matcher = Pattern.compile(entry.getKey().replace("{id}", "([^/]+)")).matcher(path);
+			if (matcher.matches()) {
+				route = entry.getValue().getAsJsonObject();
+				if (matcher.groupCount() > 0)
+					params.put("element", matcher.group(1));
+			}
+		}
 		if (route == null) {
 			Path file = DATA.resolve("files").resolve(path.substring(1)).normalize();
 			if (file.startsWith(DATA.resolve("files")) && Files.isRegularFile(file))
@@ -82,7 +94,6 @@ public final class Backend {
 				reply(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 			return;
 		}
-		Map<String, String> params = params(exchange);
 		JsonElement answer = Routes.answer(site.getAsJsonObject("data"), route, params, host);
 		if (answer == null)
 			reply(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));

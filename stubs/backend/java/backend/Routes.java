@@ -23,8 +23,23 @@ final class Routes {
 		if (route.has("paged"))
 			return page(data.getAsJsonArray(route.get("paged").getAsString()), route.get("size").getAsInt(), params.get("page"));
 		if (route.has("detail")) {
-			JsonObject item = byId(data.getAsJsonArray(route.get("detail").getAsString()), params.get("element"));
-			return item == null ? null : Backend.response(item);
+			for (String name : route.get("detail").getAsString().split(",")) {
+				JsonObject item = byId(data.getAsJsonArray(name), params.get("element"));
+				if (item != null)
+					return Backend.response(item);
+			}
+			return null;
+		}
+		if (route.has("filter")) {
+			// The items whose field named by "by" equals that request parameter.
+			String by = route.get("by").getAsString();
+			JsonArray list = new JsonArray();
+			for (JsonElement element : data.getAsJsonArray(route.get("filter").getAsString()))
+				if (element.getAsJsonObject().get(by).getAsString().equals(params.get(by)))
+					list.add(element);
+			JsonObject response = new JsonObject();
+			response.add("list", list);
+			return Backend.response(response);
 		}
 		if (route.has("query"))
 			return query(data, params);

@@ -79,6 +79,7 @@ public class FragmentRootTitle extends EKFragment implements BigContentHandler.L
 			// The contact form is only looked up in two-pane layouts.
 			final RelativeLayout contact_us_form = (RelativeLayout)root_view.findViewById(R.id.contact_us_form);
 			contact_us_form.setVisibility(View.INVISIBLE);
+			getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.contact_us_form, new FragmentContactUs()).commit();
 			ImageButton toggle_contacts = (ImageButton)root_view.findViewById(R.id.show_contact_us);
 			if (toggle_contacts != null){
 				toggle_contacts.setOnClickListener(new View.OnClickListener(){
@@ -91,6 +92,7 @@ public class FragmentRootTitle extends EKFragment implements BigContentHandler.L
 						}
 						else{
 							contact_us_form.setVisibility(View.INVISIBLE);
+			getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.contact_us_form, new FragmentContactUs()).commit();
 							_contacts_visible = false;
 						}
 					}				

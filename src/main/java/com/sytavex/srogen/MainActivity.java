@@ -1,0 +1,32 @@
+package com.sytavex.srogen;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+
+import java.util.ArrayList;
+
+/**
+ * The partnership app's start: one FragmentTabs holding the home menu, branches, contact form and
+ * profile tabs. Settings keeps its own default host.
+ */
+public class MainActivity extends FragmentActivity {
+	FragmentTabs _tabs;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		ArrayList<EKFragment> tabs = new ArrayList<EKFragment>();
+		tabs.add(new FragmentRootTitle());
+		tabs.add(new FragmentBranches());
+		tabs.add(new FragmentContactUs());
+		tabs.add(new FragmentProfileRoot());
+		_tabs = new FragmentTabs();
+		_tabs.setTabs(tabs);
+		getSupportFragmentManager().beginTransaction().add(android.R.id.content, _tabs).commit();
+	}
+
+	@Override
+	public void onBackPressed() {
+		_tabs.onBackPressed();
+	}
+}
