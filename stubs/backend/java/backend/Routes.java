@@ -1,11 +1,17 @@
 // Part of the stand-in backend: what each kind of route answers, worked out from the host's data.
 package backend;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.Map;
 
 final class Routes {
@@ -43,7 +49,26 @@ final class Routes {
 		}
 		if (route.has("query"))
 			return query(data, params);
-		return null;
+		if (route.has("append")) {
+			// Keeps each message as a line of JSON in the file the route names.
+			Path file = Paths.get(route.get("append").getAsString()).toAbsolutePath();
+			Files.createDirectories(file.getParent());
+			Files.writeString(file, new Gson().toJson(params) + "\n", StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+			return Backend.response(new JsonPrimitive("ok"));
+		}
+		JsonObject user = null;
+		for (JsonElement element : data.getAsJsonArray("users"))
+			if (element.getAsJsonObject().get("login").getAsString().equals(params.get("login"))
+					&& element.getAsJsonObject().get("password").getAsString().equals(params.get("password")))
+				user = element.getAsJsonObject();
+		if (user == null || route.has("sign")) {
+			JsonObject error = new JsonObject();
+			error.addProperty("message", user == null ? data.get("sign_error").getAsString() : "");
+			JsonObject answer = new JsonObject();
+			answer.add("error", error);
+			return answer;
+		}
+		return Backend.response(user.getAsJsonObject("profile").get(route.get("profile").getAsString()));
 	}
 
 	static JsonObject byId(JsonArray items, String id) {

@@ -3,6 +3,7 @@ package dalleto.ru;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,8 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
@@ -27,8 +30,25 @@ public abstract class AppTest {
 		Backend.start();
 	}
 
+	/** The activity a test opened; it is closed after the test, as a user leaving would. */
+	ActivityController<? extends Activity> controller;
+
+	public <T extends Activity> T launch(Class<T> type) {
+		close();
+		controller = Robolectric.buildActivity(type).setup();
+		idle();
+		return type.cast(controller.get());
+	}
+
+	void close() {
+		if (controller != null)
+			controller.pause().stop().destroy();
+		controller = null;
+	}
+
 	@After
 	public void stopBackend() {
+		close();
 		Backend.stop();
 	}
 

@@ -19,7 +19,6 @@ import com.sytavex.srogen.NavigationFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,7 +33,7 @@ public class MainActivityTest extends AppTest {
 
 	View openTab(int index) {
 		if (activity == null)
-			activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+			activity = launch(MainActivity.class);
 		idle();
 		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(index);
 		idle();

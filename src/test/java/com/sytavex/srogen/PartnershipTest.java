@@ -15,7 +15,6 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -28,7 +27,7 @@ public class PartnershipTest extends AppTest {
 	MainActivity activity;
 
 	MainActivity start() {
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity = launch(MainActivity.class);
 		idle();
 		return activity;
 	}
