@@ -1,7 +1,8 @@
 // Starts one of the apps the way it is used here: the stand-in backend up, the activity opened
 // under Robolectric (the Android host), a tab shown, then the texts on screen and the HTML given to
 // each shown WebView printed and a screenshot saved to target/screens/<app>.png.
-// Run: mvn -B -q test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false -Dapp=fund|partner [-Dtab=N] [-Dqualifiers=large]
+// Run: mvn -B -q test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false -Dapp=fund|partner [-Dtab=N]
+// [-Dclick=<view id name>] [-Dqualifiers=large]
 package launch;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -33,6 +35,7 @@ import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Host.Renderer.class)
 public class Launch {
 	@Test
 	public void launch() throws Exception {
@@ -42,6 +45,7 @@ public class Launch {
 			RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Backend.start();
+		Host.bindSpiceService();
 		try {
 			Class<? extends Activity> type = app.equals("fund") ? dalleto.ru.MainActivity.class
 					: Class.forName("com.sytavex.srogen.MainActivity").asSubclass(Activity.class);
@@ -53,6 +57,10 @@ public class Launch {
 			else
 				((ViewGroup) activity.findViewById(com.sytavex.srogen.R.id.tabbar)).getChildAt(tab).performClick();
 			settle();
+			if (System.getProperty("click") != null) {
+				activity.findViewById(activity.getResources().getIdentifier(System.getProperty("click"), "id", activity.getPackageName())).performClick();
+				settle();
+			}
 			View root = activity.getWindow().getDecorView();
 			print(root);
 			Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -70,7 +78,7 @@ public class Launch {
 
 	/** Lets pictures arrive from their threads and the main looper run what they post. */
 	static void settle() throws InterruptedException {
-		for (int i = 0; i < 40; i++) {
+		for (int i = 0; i < 80; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(25);
 		}

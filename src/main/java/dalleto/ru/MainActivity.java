@@ -100,8 +100,8 @@ public class MainActivity extends FragmentActivity
 			// Set before the tab fragments below are constructed.
 			Settings.setHost("http://app-backend.example/mobile");
 			
-			// Eight tabs in display order. The news and FAQ tabs are wrapped in NavigationFragment
-			// so they can push detail screens and take back presses.
+			// Ten tabs in display order. The news, FAQ and phonebook tabs are wrapped in
+			// NavigationFragment so they can push detail screens and take back presses.
 			Tabs.add(new PageItem("О Фонде", new FragmentAbout("/o_fonde/", "o_fonde", FragmentAbout.DefaultExtractor(), "")));
 			Tabs.add(new PageItem("\ufffd?\u043e\u0432\u043e\ufffd?\u0442\u0438", new NavigationFragment(new FragmentNews("/news/index.php", "news", "\ufffd?\u043e\u0432\u043e\ufffd?\u0442\u0438", "/news/detail.php/?element="))));
 			Tabs.add(new PageItem("\u0412\u043e\u043f\u0440\u043e\ufffd?\u044b \u0438 \u043e\u0442\u0432\u0435\u0442\u044b", new NavigationFragment(new FragmentNews("/faq/index.php", "faq", "\u0412\u043e\u043f\u0440\u043e\ufffd?\u044b", "/faq/detail.php/?element="))));
@@ -110,6 +110,8 @@ public class MainActivity extends FragmentActivity
 			Tabs.add(new PageItem("\u0417\u0430\u043a\u043e\u043d\u043e\u0434\u0430\u0442\u0435\u043b\u044c\ufffd?\u0442\u0432\u043e", new FragmentList("/zakon/", "laworder", R.layout.row_image_title_subtitle_files)));
 			Tabs.add(new PageItem("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\ufffd?", new FragmentList("/info/", "info", R.layout.row_image_title_subtitle_files)));
 			Tabs.add(new PageItem("Контакты", new FragmentAbout("/contacts/", "contacts", FragmentAbout.DefaultExtractor(), "")));
+			Tabs.add(new PageItem("Карта", new FragmentMap()));
+			Tabs.add(new PageItem("Телефонный справочник", new NavigationFragment(new PhonebookFragment("http://fund-portal.example/site/gdata.php?QUERY=GetTelSpr", "phonebooks", "Телефонный справочник", "&id="))));
 			
 			
 			

@@ -21,13 +21,15 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
+import launch.Host;
 
-/** Runs AsyncTasks in place and the stand-in backend around each test. */
+/** Runs AsyncTasks in place, the stand-in backend around each test, and the host's part. */
 public abstract class AppTest {
 	@Before
 	public void startBackend() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Backend.start();
+		Host.bindSpiceService();
 	}
 
 	/** The activity a test opened; it is closed after the test, as a user leaving would. */
