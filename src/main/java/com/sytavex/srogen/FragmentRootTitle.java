@@ -92,7 +92,6 @@ public class FragmentRootTitle extends EKFragment implements BigContentHandler.L
 						}
 						else{
 							contact_us_form.setVisibility(View.INVISIBLE);
-			getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.contact_us_form, new FragmentContactUs()).commit();
 							_contacts_visible = false;
 						}
 					}				

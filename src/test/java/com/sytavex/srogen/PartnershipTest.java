@@ -169,9 +169,12 @@ public class PartnershipTest extends AppTest {
 		assertEquals(View.INVISIBLE, form.getVisibility());
 		home.findViewById(R.id.show_contact_us).performClick();
 		assertEquals(View.VISIBLE, form.getVisibility());
-		assertTrue(form.findViewById(R.id.send_button) != null);
+		((EditText) form.findViewById(R.id.subject)).setText("Черновик");
 		home.findViewById(R.id.show_contact_us).performClick();
 		assertEquals(View.INVISIBLE, form.getVisibility());
+		home.findViewById(R.id.show_contact_us).performClick();
+		idle();
+		assertEquals("Черновик", ((EditText) form.findViewById(R.id.subject)).getText().toString());
 
 		tab(1).performClick();
 		idle();
