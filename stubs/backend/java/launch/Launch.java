@@ -48,7 +48,7 @@ public class Launch {
 		Host.bindSpiceService();
 		try {
 			Class<? extends Activity> type = app.equals("fund") ? dalleto.ru.MainActivity.class
-					: Class.forName("com.sytavex.srogen.MainActivity").asSubclass(Activity.class);
+					: com.sytavex.srogen.MainActivity.class;
 			Activity activity = Robolectric.buildActivity(type).setup().get();
 			settle();
 			View pager = activity.findViewById(dalleto.ru.R.id.pager);
