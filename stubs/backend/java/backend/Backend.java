@@ -4,7 +4,6 @@
 package backend;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -94,7 +93,7 @@ public final class Backend {
 				reply(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 			return;
 		}
-		JsonElement answer = Routes.answer(site.getAsJsonObject("data"), route, params, host);
+		JsonElement answer = Routes.answer(site.getAsJsonObject("data"), route, params);
 		if (answer == null)
 			reply(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 		else
@@ -114,9 +113,5 @@ public final class Backend {
 		JsonObject object = new JsonObject();
 		object.add("response", value);
 		return object;
-	}
-
-	static JsonArray array(JsonObject data, String name) {
-		return data.getAsJsonArray(name);
 	}
 }

@@ -7,6 +7,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,7 +19,7 @@ final class Routes {
 	private Routes() {
 	}
 
-	static JsonElement answer(JsonObject data, JsonObject route, Map<String, String> params, String host) throws java.io.IOException {
+	static JsonElement answer(JsonObject data, JsonObject route, Map<String, String> params) throws IOException {
 		if (route.has("page"))
 			return Backend.response(data.get(route.get("page").getAsString()));
 		if (route.has("items")) {
