@@ -28,7 +28,6 @@ public class PartnershipTest extends AppTest {
 
 	MainActivity start() {
 		activity = launch(MainActivity.class);
-		idle();
 		return activity;
 	}
 
@@ -50,13 +49,9 @@ public class PartnershipTest extends AppTest {
 
 	/** Taps the home menu's row and returns what it opened on the menu's stack. */
 	EKFragment openRow(int row) {
-		LinearLayout_click(top(menu()).getView().findViewById(R.id.listView), row);
-		return top(menu());
-	}
-
-	static void LinearLayout_click(View list, int row) {
-		((ViewGroup) list).getChildAt(row).performClick();
+		((ViewGroup) top(menu()).getView().findViewById(R.id.listView)).getChildAt(row).performClick();
 		idle();
+		return top(menu());
 	}
 
 	@Test

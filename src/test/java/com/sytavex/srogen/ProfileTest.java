@@ -97,7 +97,7 @@ public class ProfileTest extends AppTest {
 		NavigationFragment menu = (NavigationFragment) ((FragmentProfileRoot) activity._tabs._fragments.get(3)).rootcontroller;
 		((ViewGroup) menu._fragments.get(0).getView().findViewById(R.id.listView)).getChildAt(row).performClick();
 		idle();
-		return menu._fragments.get(menu._fragments.size() - 1);
+		return PartnershipTest.top(menu);
 	}
 
 	/** The HTML of the page a profile menu row opens; back returns to the menu. */
