@@ -1,6 +1,7 @@
 package dalleto.ru;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Environment;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -46,8 +47,8 @@ public class CustomWebView extends WebView {
 			bld.append(String.format("placemarks[%d][longlat]=[%s]", index, aHouse.geo));
 			bld.append(String.format("&placemarks[%d][clustercaption]=%d", index, aHouse.id));
 			bld.append(String.format("&placemarks[%d][baloonContent]=\ufffd?\u0434\u0440\u0435\ufffd?: <a href=\"http://housing-fund.example/geo/index.php?house=%d\">%s</a><br/>"
-					, index, aHouse.id, aHouse.address));
-			bld.append(String.format("&placemarks[%d][hintContent]=%s", index, aHouse.address));
+					, index, aHouse.id, Uri.encode(aHouse.address)));
+			bld.append(String.format("&placemarks[%d][hintContent]=%s", index, Uri.encode(aHouse.address)));
 			bld.append(String.format("&placemarks[%d][preset]=%s", index, "island#nightIcon"));
 			index++;
 		}
@@ -72,8 +73,11 @@ public class CustomWebView extends WebView {
         FileOutputStream f;
 		try {
 			f = new FileOutputStream(file);
-	        f.write(params.getBytes());
-	        f.close();
+			try {
+		        f.write(params.getBytes());
+			} finally {
+		        f.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

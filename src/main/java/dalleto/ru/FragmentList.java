@@ -176,6 +176,8 @@ public class FragmentList extends ListFragment {
 					}
 				if (isImage)	
 				{
+					// A recycled row may still carry a file icon from a row it showed before
+					h._image.setBackgroundResource(0);
 					String fullurl = data.file.startsWith("http") ? 
 							data.file : Settings.getHost().replace("/mobile", "") + data.file
 							;
@@ -189,6 +191,8 @@ public class FragmentList extends ListFragment {
 						int drawableIconIdentifier = getActivity().getResources()
 								.getIdentifier(stringIdentifier, "drawable", getActivity().getPackageName());
 						
+						// A recycled row may still show the picture of an image row
+						h._image.setImageDrawable(null);
 						h._image.setBackgroundResource(drawableIconIdentifier);
 					} catch (Exception ex)
 					{

@@ -40,6 +40,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -68,6 +69,8 @@ import org.json.JSONObject;
 	ArrayList<Integer>		appliedProgramms;
 	
 	districtGeoDataRequestListener _districtGeoDataRequestListener = new districtGeoDataRequestListener();
+	// The houses of the selected programs in the district, as the latest fetch brings them
+	ArrayList<Model>		_fetchedHouses			=	new ArrayList<Model>();
 	
 	static final String	SELECTED_MUNICIPAL_KEY	= "SELECTED_MUNICIPAL_KEY";
 		
@@ -291,7 +294,7 @@ import org.json.JSONObject;
 							if	(_activeMunicipalUnit	==	null)
 							{
 								String	districtKey	=	prefs.getString(SELECTED_MUNICIPAL_KEY,"");
-								_activeMunicipalUnit	=	new Select().from(municipalUnit.class).executeSingle();
+								_activeMunicipalUnit	=	new Select().from(municipalUnit.class).where("cl_oktmo=?", districtKey).executeSingle();
 							}
 							
 							FetchHousesForMunicipalUnit();// По всем выбранным программам
@@ -363,9 +366,9 @@ import org.json.JSONObject;
 	}
 
 	@Override
-	public void onPause()
+	public void onStop()
 	{
-		super.onPause();
+		super.onStop();
 		spiceManager.shouldStop();
 	}
 	
@@ -499,16 +502,19 @@ import org.json.JSONObject;
 			HttpClient	httpclient	=	new DefaultHttpClient();
 			HttpResponse response = httpclient.execute(new HttpGet(url));
 			StatusLine statusLine = response.getStatusLine();
+			house[]	result	=	null;
 			if (statusLine.getStatusCode() == HttpStatus.SC_OK)
 			{
 			    ByteArrayOutputStream out = new ByteArrayOutputStream();
 			    response.getEntity().writeTo(out);
+			    httpclient.getConnectionManager().shutdown();
 			    String	responseString = out.toString();
 			    out.close();
 			    JSONObject	respObject	= new JSONObject(responseString);
 			    JSONArray houses = respObject.optJSONArray("houses");
 			    
 				ActiveAndroid.beginTransaction();
+				result	=	new house[houses.length()];
 				StringBuilder	bldr	=	new StringBuilder();
 				try
 				{
@@ -531,6 +537,7 @@ import org.json.JSONObject;
 						
 						h.programs	=	bldr.toString();
 						h.save();
+						result[i]	=	h;
 					}
 					ActiveAndroid.setTransactionSuccessful();
 				}
@@ -546,7 +553,7 @@ import org.json.JSONObject;
 			    throw new IOException(statusLine.getReasonPhrase());
 			}
 			
-			return null;
+			return result;
 		}
 	}
 	
@@ -566,7 +573,8 @@ import org.json.JSONObject;
 		{
 			List<geoProgram> gp = new Select().from(geoProgram.class).where("cl_selected=1").execute();
 
-			mapWeb.setHouses(new Select().from(house.class).where("1=1").execute());
+			_fetchedHouses.addAll(Arrays.asList(result));
+			mapWeb.setHouses(_fetchedHouses);
 			mapWeb.UpdateContent();
 		}
 	}
@@ -575,6 +583,7 @@ import org.json.JSONObject;
 	void FetchHousesForMunicipalUnit()
 	{
 		List<geoProgram> gp = new Select().from(geoProgram.class).where("cl_selected=1").execute();
+		_fetchedHouses.clear();
 		for(geoProgram g: gp)
 		{
 			spiceManager.execute(new districtGeoDataRequest(g.id, null), _districtGeoDataRequestListener);

@@ -40,7 +40,10 @@ public class MainActivity extends FragmentActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(savedInstanceState);
+		// The tabs are built anew on every create, so fragments saved by an earlier instance are not
+		// handed back: TabsFragment is an inner class and the tab fragments take constructor
+		// arguments, so none of them could be restored.
+		super.onCreate(null);
 		
 		TabsFragment details = new TabsFragment();
 		details.setArguments(getIntent().getExtras());
@@ -60,6 +63,9 @@ public class MainActivity extends FragmentActivity
 			boolean handled = ((NavigationFragment) frm).onBackPressed();
 			if (handled) return;
 		}
+		// Nothing took the press: leave the app. FragmentActivity's own onBackPressed would first
+		// pop the entries NavigationFragment adds to the back stack.
+		finish();
 	}
 
 	static final class PageItem

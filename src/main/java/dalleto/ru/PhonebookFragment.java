@@ -157,7 +157,10 @@ public class PhonebookFragment extends FragmentList
 			try
 			{
 				// Expected shape: {"legend": {...}, "data": [...]}. The legend is kept to title
-				// fields in the contact view.
+				// fields in the contact view. Text that did not parse, or has no "data", keeps the
+				// rows shown.
+				if (response == null || response.optJSONArray("data") == null)
+					return;
 				_legend = response.optJSONObject("legend");
 				JSONArray data = response.optJSONArray("data");
 				_rows = new ArrayList<innerRow>();
@@ -286,7 +289,8 @@ public class PhonebookFragment extends FragmentList
 			return title;
 		}
 		
-		// Flattens the contact JSON into rows; titles are looked up in the legend by key path
+		// Flattens the contact JSON into rows; titles are looked up in the legend by key path, such
+		// as "fio" or, for a nested object, "podr/name"
 		void IterateKey(String basekey, String key, Object row){
 			try{
 				if (row instanceof String){
@@ -299,7 +303,7 @@ public class PhonebookFragment extends FragmentList
 					Iterator<String> keys = aRowJson.keys();
 
 					if (key != null){
-						basekey += "/" + key;
+						basekey += key + "/";
 					}
 					
 					while(keys.hasNext()){

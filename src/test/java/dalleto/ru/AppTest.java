@@ -33,7 +33,7 @@ public abstract class AppTest {
 	}
 
 	/** The activity a test opened; it is closed after the test, as a user leaving would. */
-	ActivityController<? extends Activity> controller;
+	protected ActivityController<? extends Activity> controller;
 
 	public <T extends Activity> T launch(Class<T> type) {
 		close();

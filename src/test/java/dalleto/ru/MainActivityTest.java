@@ -2,6 +2,7 @@ package dalleto.ru;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,16 @@ public class MainActivityTest extends AppTest {
 	}
 
 	@Test
+	public void aRecreatedActivityShowsItsTabsAgainAndBackOnAPlainTabLeaves() {
+		openTab(2);
+		controller.recreate();
+		activity = (MainActivity) controller.get();
+		assertTrue(html(openTab(0), R.id.webView).contains("<h2>О Фонде</h2>"));
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
 	public void aboutAndContactsShowTheirPagesAndAboutItsCachedCopyWithTheBackendDown() {
 		assertTrue(html(openTab(0), R.id.webView).contains("<h2>О Фонде</h2>"));
 		assertTrue(html(openTab(7), R.id.webView).contains("<h2>Контакты</h2>"));
@@ -127,8 +138,11 @@ public class MainActivityTest extends AppTest {
 		assertEquals(R.drawable.pdf, shadowOf(pdf.findViewById(R.id.image).getBackground()).getCreatedFromResId());
 		View doc = list.getAdapter().getView(1, null, list);
 		assertEquals(R.drawable.doc, shadowOf(doc.findViewById(R.id.image).getBackground()).getCreatedFromResId());
-		final ImageView scheme = (ImageView) list.getAdapter().getView(2, null, list).findViewById(R.id.image);
+		View schemeRow = list.getAdapter().getView(2, null, list);
+		final ImageView scheme = (ImageView) schemeRow.findViewById(R.id.image);
 		waitFor(() -> scheme.getDrawable() != null);
+		// The picture's row, recycled for a document, shows the document's icon alone
+		assertNull(((ImageView) list.getAdapter().getView(0, schemeRow, list).findViewById(R.id.image)).getDrawable());
 
 		DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
 		list.performItemClick(null, 2, 2);

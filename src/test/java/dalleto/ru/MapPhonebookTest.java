@@ -87,18 +87,21 @@ public class MapPhonebookTest extends AppTest {
 		waitFor(() -> posted(renderer).contains("clustercaption]=5003"));
 		assertEquals(View.GONE, map.findViewById(R.id.filter_layout).getVisibility());
 		String params = posted(renderer);
-		assertTrue(params, params.contains("placemarks[3][clustercaption]=5004") && !params.contains("placemarks[4]"));
+		// Only the selected programme's houses in the new district: none of the old district's
+		assertTrue(params, params.contains("placemarks[2][clustercaption]=5004") && !params.contains("placemarks[3]"));
 		assertTrue(params.contains("&width=" + web.getWidth() + "px&height=" + web.getHeight() + "px"));
 		File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "last_map_request.txt");
 		assertEquals(params, new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8));
 	}
 
 	@Test
-	public void phonebookListsBooksThenContactsThenAContactsCardAndBackStepsOut() {
+	public void phonebookListsBooksThenContactsThenAContactsCardAndBackStepsOut() throws Exception {
 		View tab = openTab(9);
 		ListView books = (ListView) tab.findViewById(R.id.listView);
 		assertEquals(2, books.getCount());
 		assertEquals(Arrays.asList("Территориальные отделы"), texts(books.getAdapter().getView(1, null, books)));
+		// A cached copy that does not parse leaves the fresh list to fill the screen
+		Files.write(new File(activity.getFilesDir(), "phonebooks__1_page_0").toPath(), "<html>".getBytes(StandardCharsets.UTF_8));
 		books.performItemClick(null, 0, 0);
 		idle();
 		ListView contacts = (ListView) tab.findViewById(R.id.listView);
