@@ -69,7 +69,7 @@ public class FragmentAbout extends FragmentWeb {
         // _responseContent starts as "", so a response without a "response" key loads an empty
         // page.
         if (_responseContent != null) {
-            _web.loadData(_responseContent, "text/html; charset=UTF-8", null);
+            _web.loadDataWithBaseURL(null, _responseContent, "text/html", "UTF-8", null);
         }
     }
 

@@ -192,10 +192,10 @@ public class FragmentBranches extends FragmentWeb {
             JSONObject responseObj = obj.getJSONObject("response");
             JSONArray list = responseObj.getJSONArray("list");
 
-            AssetManager assetManager = getActivity().getAssets();
+            AssetManager assetManager = _web.getContext().getAssets();
             // A def_orientation string starting with "port" marks a phone, which adds the "phone"
             // class to each item.
-            boolean isPhone = getActivity().getResources().getString(R.string.def_orientation)
+            boolean isPhone = _web.getResources().getString(R.string.def_orientation)
                     .startsWith("port");
 
             InputStream ims = assetManager.open("twotable.html");
@@ -207,6 +207,7 @@ public class FragmentBranches extends FragmentWeb {
             // readLine drops line breaks, so the template becomes one line.
             while ((inputStr = streamReader.readLine()) != null)
                 responseStrBuilder.append(inputStr);
+            streamReader.close();
 
             inputStr = responseStrBuilder.toString();
 
@@ -284,9 +285,9 @@ public class FragmentBranches extends FragmentWeb {
     protected void handleRawData_BackgroundThread(final String response) {
         // For the section list, button setup is posted to the UI thread and the flag makes
         // downloadDone start the section request. Otherwise the HTML is built here, off the UI
-        // thread.
+        // thread. Both go through the views, as the fragment may be detached by then.
         if (_request_state == 0) {
-            this.getActivity().runOnUiThread(new Runnable() {
+            _btn1.post(new Runnable() {
 
                 @Override
                 public void run() {
@@ -305,16 +306,18 @@ public class FragmentBranches extends FragmentWeb {
         // processCachedData shows cached data itself, so only fresh downloads act here.
         if (!cached) {
             if (_forceReloadOnDone) {
-                _btn1.setVisibility(View.VISIBLE);
-                _btn2.setVisibility(View.VISIBLE);
+                // This second request is for the section selected in setupButtons; a list that
+                // gave no section makes none. The flag is cleared so that its completion shows HTML.
+                if (_request_state != 0) {
+                    _btn1.setVisibility(View.VISIBLE);
+                    _btn2.setVisibility(View.VISIBLE);
 
-                // This second request is for the section selected in setupButtons. The flag is
-                // cleared so that its completion shows HTML.
-                FragmentBranches.this.startRequest();
+                    FragmentBranches.this.startRequest();
+                }
 
                 _forceReloadOnDone = false;
             } else {
-                _web.loadData(_htmlContent, "text/html;charset=UTF-8", null);
+                _web.loadDataWithBaseURL(null, _htmlContent, "text/html", "UTF-8", null);
                 // 0 is fully transparent, so the layout behind the WebView shows through.
                 _web.setBackgroundColor(0);
             }
@@ -327,6 +330,9 @@ public class FragmentBranches extends FragmentWeb {
         // use that section's name and URL.
         if (_request_state == 0) {
             this.setupButtons(cachedResponse);
+            // A cached list that gave no section leaves the buttons hidden.
+            if (_request_state == 0)
+                return;
 
             _btn1.setVisibility(View.VISIBLE);
             _btn2.setVisibility(View.VISIBLE);
@@ -335,7 +341,7 @@ public class FragmentBranches extends FragmentWeb {
             FragmentBranches.this.startRequest();
         } else {
             _htmlContent = setupContent(cachedResponse);
-            _web.loadData(_htmlContent, "text/html;charset=UTF-8", null);
+            _web.loadDataWithBaseURL(null, _htmlContent, "text/html", "UTF-8", null);
             _web.setBackgroundColor(0);
         }
 

@@ -32,7 +32,8 @@ import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Feedback form. It posts subject, email, phone and message as a UTF-8 form to host +
- * "/feedback/", then shows a confirmation dialog.
+ * "/feedback/", then shows a confirmation dialog, or one saying it was not sent when the request
+ * failed.
  */
 public class FragmentContactUs extends EKFragment {
     @Override
@@ -130,6 +131,8 @@ public class FragmentContactUs extends EKFragment {
                             // line.
                             while ((inputStr = streamReader.readLine()) != null)
                                 responseStrBuilder.append(inputStr);
+                            streamReader.close();
+                            client.getConnectionManager().shutdown();
 
                             String raw_data = responseStrBuilder.toString();
                             return raw_data;
@@ -140,8 +143,8 @@ public class FragmentContactUs extends EKFragment {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        // Encoding, protocol and I/O failures all end here with "".
-                        return "";
+                        // Encoding, protocol and I/O failures all end here with null.
+                        return null;
                     }
 
                     // After cancel, AsyncTask calls onCancelled instead of onPostExecute, so no
@@ -152,7 +155,13 @@ public class FragmentContactUs extends EKFragment {
 
                     @Override
                     protected void onPostExecute(String result) {
-                        dlg.hide();
+                        dlg.dismiss();
+                        if (result == null) {
+                            new AlertDialog.Builder(getActivity())
+                                    .setMessage("Не удалось отправить сообщение. Проверьте подключение к сети.")
+                                    .setPositiveButton("\u00d0\u017e\u00d0\u00ba", null).show();
+                            return;
+                        }
 
                         // Runs on the UI thread after the request ends, and needs the fragment
                         // still attached for getActivity().

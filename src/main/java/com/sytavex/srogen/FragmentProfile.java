@@ -76,6 +76,7 @@ public class FragmentProfile extends EKFragment {
 				while ((line = r.readLine()) != null) {
 					sb.append(line);
 				}
+				r.close();
 				
 				String report_template = sb.toString();
 				
@@ -102,6 +103,7 @@ public class FragmentProfile extends EKFragment {
 				while ((line = r.readLine()) != null) {
 					sb.append(line);
 				}
+				r.close();
 				
 				report_template = sb.toString();
 				
@@ -157,6 +159,7 @@ public class FragmentProfile extends EKFragment {
 				while ((line = r.readLine()) != null) {
 					sb.append(line);
 				}
+				r.close();
 				
 				String html = sb.toString();
 				
@@ -196,6 +199,7 @@ public class FragmentProfile extends EKFragment {
 				while ((line = r.readLine()) != null) {
 					sb.append(line);
 				}
+				r.close();
 				
 				String meeting_template = sb.toString();
 				
@@ -223,6 +227,7 @@ public class FragmentProfile extends EKFragment {
 				while ((line = r.readLine()) != null) {
 					sb.append(line);
 				}
+				r.close();
 				
 				String html = sb.toString();
 				

@@ -121,6 +121,8 @@ public class FragmentProfileLogin extends EKFragment
 					        while ((inputStr = in.readLine()) != null) {
 					            responseStrBuilder.append(inputStr);
 					        }
+					        in.close();
+					        client.getConnectionManager().shutdown();
 					        
 							return responseStrBuilder.toString();
 							
@@ -141,7 +143,7 @@ public class FragmentProfileLogin extends EKFragment
 					
 					@Override
 					protected void onPostExecute(String string) {
-						dlg.hide();
+						dlg.dismiss();
 
 						try {
 							JSONObject obj = new JSONObject(string);

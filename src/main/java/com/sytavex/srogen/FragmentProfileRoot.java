@@ -88,7 +88,10 @@ public class FragmentProfileRoot extends EKFragment implements BigContentHandler
 		SharedPreferences prefs = getActivity().getSharedPreferences(getActivity().getPackageName(),Activity.MODE_PRIVATE);
 		// The overlay shows when the "login" preference is missing or empty. Any non-empty value
 		// hides it.
-		if (!prefs.contains("login")){
+		if (loginLayout == null){
+			// this layout has no login overlay
+		}
+		else if (!prefs.contains("login")){
 			loginLayout.setVisibility(View.VISIBLE);
 		}
 		else
@@ -126,6 +129,8 @@ public class FragmentProfileRoot extends EKFragment implements BigContentHandler
 	@Override
 	public void onLogout() {
 		// The form is reset so the next login starts from a blank state.
+		if (loginLayout == null)
+			return;
 		loginLayout.setVisibility(View.VISIBLE);
 		loginFragment.reset();
 	}

@@ -39,8 +39,8 @@ public class FragmentSimplestWeb extends EKFragment {
 		View root_view = inflater.inflate(R.layout.fragment_web, null);
 
 		WebView wv = (WebView) root_view.findViewById(R.id.webView);
-		// The charset is given in the MIME type, so the content is read as UTF-8.
-		wv.loadData(_content, "text/html;charset=UTF-8", null);
+		// Loaded as a document rather than a data: URL, so '#' and '%' stay text; read as UTF-8.
+		wv.loadDataWithBaseURL(null, _content, "text/html", "UTF-8", null);
         
         View loadingView = root_view.findViewById(R.id.loadingView);
         loadingView.setVisibility(View.INVISIBLE);

@@ -96,6 +96,8 @@ public class FragmentWeb  extends EKFragment{
 			_task.cancel(true);
 	
 		if (PathForRequest()!= null){
+		// Taken here on the UI thread: the fragment may be detached before the request ends.
+		final Context context = getActivity().getApplicationContext();
 		_task  = new AsyncTask<String, String, String>() {
 
 			 @SuppressLint("NewApi")
@@ -124,8 +126,8 @@ public class FragmentWeb  extends EKFragment{
 				{					
 					req  = new HttpPost(params[0]);
 					List <NameValuePair> nameValuePairs = new ArrayList <NameValuePair>(2);
-					nameValuePairs.add(new BasicNameValuePair("login", getActivity().getSharedPreferences(getActivity().getPackageName(), 0).getString("login",  "not_set")));
-					nameValuePairs.add(new BasicNameValuePair("password", getActivity().getSharedPreferences(getActivity().getPackageName(), 0).getString("password",  "not_set")));
+					nameValuePairs.add(new BasicNameValuePair("login", context.getSharedPreferences(context.getPackageName(), 0).getString("login",  "not_set")));
+					nameValuePairs.add(new BasicNameValuePair("password", context.getSharedPreferences(context.getPackageName(), 0).getString("password",  "not_set")));
 				try {
 					((HttpPost)req).setEntity(new UrlEncodedFormEntity(nameValuePairs)); }
 				catch(Exception ex)
@@ -147,17 +149,20 @@ public class FragmentWeb  extends EKFragment{
 				    String inputStr;
 				    while ((inputStr = streamReader.readLine()) != null)
 				        responseStrBuilder.append(inputStr);
+				    streamReader.close();
+				    client.getConnectionManager().shutdown();
 	
 				    String finalString = responseStrBuilder.toString();
 				    
 				    if (_cacheKey != null)
 					{
-	    				FileOutputStream fos = getActivity().openFileOutput( cacheName(), Context.MODE_PRIVATE);
+	    				FileOutputStream fos = context.openFileOutput( cacheName(), Context.MODE_PRIVATE);
 	    				fos.write(finalString.getBytes());
 	    				fos.close();
 					}
 				    
 				    handleRawData_BackgroundThread(finalString);
+				    return finalString;
 				    
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
@@ -182,7 +187,9 @@ public class FragmentWeb  extends EKFragment{
                 		  _loadingView.setVisibility(View.GONE);
                   }
 				
-		    	 downloadDone(false);
+		    	 // a failed request (null) leaves what is shown as it is
+		    	 if (result != null)
+		    		 downloadDone(false);
 		     }
 		}.execute(PathForRequest());
 		}
@@ -215,6 +222,7 @@ public class FragmentWeb  extends EKFragment{
 					    String inputStr;
 					    while ((inputStr = streamReader.readLine()) != null)
 					        responseStrBuilder.append(inputStr);
+					    streamReader.close();
 					    
 					    processCachedData(responseStrBuilder.toString());
 					   

@@ -106,7 +106,7 @@ public abstract class ListFragment extends FragmentWeb {
 								int visibleItemCount, int totalItemCount) {
 							
 							// load the next page when the end of the list is reached
-							if (_list.getAdapter() != null && firstVisibleItem+visibleItemCount == _list.getAdapter().getCount()-1)
+							if (_list.getAdapter() != null && firstVisibleItem+visibleItemCount >= _list.getAdapter().getCount()-1)
 							{
 								if (_pageIndex < _totalPages)
 									{

@@ -14,7 +14,9 @@ public class MainActivity extends FragmentActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The tabs are built anew on every create; saved fragments are not handed back, as they
+		// take constructor arguments and could not be restored.
+		super.onCreate(null);
 		ArrayList<EKFragment> tabs = new ArrayList<EKFragment>();
 		tabs.add(new FragmentRootTitle());
 		tabs.add(new FragmentBranches());
@@ -27,6 +29,9 @@ public class MainActivity extends FragmentActivity {
 
 	@Override
 	public void onBackPressed() {
-		_tabs.onBackPressed();
+		// A press that no tab takes leaves the app (FragmentActivity's own onBackPressed would first
+		// pop the entries NavigationFragment adds to the back stack).
+		if (!_tabs.onBackPressed())
+			finish();
 	}
 }

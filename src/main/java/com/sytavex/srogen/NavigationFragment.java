@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
-import java.util.Random;
 
 public class NavigationFragment extends EKFragment {
 	
@@ -68,7 +67,8 @@ public class NavigationFragment extends EKFragment {
 	    public View onCreateView(LayoutInflater inflater, ViewGroup unused, Bundle savedInstanceState) {
 	    	View root_view = inflater.inflate(R.layout.fragment_navigation, null);
 	    	_root_view =(ViewGroup)root_view.findViewById(R.id.navigation_root);
-	    	rootViewId = new Random().nextInt(0x1000);
+	    	// Each created view gets its own id above the fixed ones, so two stacks never share one.
+	    	rootViewId = 0x1000 + createdCount;
 	    	_root_view.setId(rootViewId);
 	    	 
 	      try

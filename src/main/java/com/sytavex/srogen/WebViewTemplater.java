@@ -30,6 +30,7 @@ public class WebViewTemplater extends WebView {
 		    String inputStr;
 		    while ((inputStr = streamReader.readLine()) != null)
 		        responseStrBuilder.append(inputStr);
+		    streamReader.close();
 		    
 		    return responseStrBuilder.toString();
 		}
@@ -63,7 +64,7 @@ public class WebViewTemplater extends WebView {
 		  }
 		  
 		  fullTemplate = fullTemplate.replace("__CONTENT__", fullString);
-		  loadData( fullTemplate, "text/html;charset=UTF-8",null);
+		  loadDataWithBaseURL(null, fullTemplate, "text/html", "UTF-8", null);
 	  }
 	  
 	  public void setResponse(JSONObject response,String path) throws JSONException, IOException
@@ -79,6 +80,6 @@ public class WebViewTemplater extends WebView {
 					  inputStr = inputStr.replace("__"+key+"__", value);
 				}
 			
-			 loadData( inputStr, "text/html;charset=UTF-8",null);
+			 loadDataWithBaseURL(null, inputStr, "text/html", "UTF-8", null);
 		}
 }

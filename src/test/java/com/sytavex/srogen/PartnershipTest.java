@@ -19,6 +19,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import com.sun.net.httpserver.HttpServer;
+
+import backend.Backend;
 
 import dalleto.ru.AppTest;
 
@@ -68,6 +79,18 @@ public class PartnershipTest extends AppTest {
 		assertFalse(activity._tabs._fragments.get(0).isAdded());
 		assertEquals(R.drawable.home, icon(0));
 		assertEquals(R.drawable.branches_f, icon(1));
+	}
+
+	@Test
+	public void aRecreatedActivityShowsItsTabsAgainAndBackOnTheMenuLeaves() {
+		start();
+		controller.recreate();
+		activity = (MainActivity) controller.get();
+		idle();
+		assertEquals(4, ((ViewGroup) activity.findViewById(R.id.tabbar)).getChildCount());
+		assertTrue(menu()._fragments.get(0).isVisible());
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
@@ -150,6 +173,33 @@ public class PartnershipTest extends AppTest {
 		assertEquals(R.drawable.segment_button_pressed, shadowOf(second.getBackground()).getCreatedFromResId());
 		assertTrue(new File(activity.getFilesDir(), "filials-section-section=11").exists());
 		assertTrue(new File(activity.getFilesDir(), "filials-section-section=12").exists());
+	}
+
+	@Test
+	public void branchesAskOnceForASectionListThatGivesNoSections() throws Exception {
+		// A cached list with no sections, then a server whose first list has one section only
+		Backend.stop();
+		final List<String> asked = Collections.synchronizedList(new ArrayList<String>());
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		server.createContext("/", exchange -> {
+			asked.add(exchange.getRequestURI().getPath());
+			byte[] body = ("{\"response\":{\"list\":[{\"id\":\"11\",\"name\":\"A\"}"
+					+ (asked.size() > 1 ? ",{\"id\":\"12\",\"name\":\"B\"}]}}" : "]}}")).getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try {
+			start();
+			Files.write(new File(activity.getFilesDir(), "filials").toPath(), "{\"response\":{\"list\":[]}}".getBytes(StandardCharsets.UTF_8));
+			tab(1).performClick();
+			idle();
+			assertEquals(Arrays.asList("/mobile/filials/"), asked);
+			assertEquals(View.GONE, activity.findViewById(R.id.button1).getVisibility());
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.sytavex.srogen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
@@ -21,6 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 
+import backend.Backend;
 import dalleto.ru.AppTest;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +71,11 @@ public class ProfileTest extends AppTest {
 		assertEquals("{\"topic\":\"Вопрос о взносах\",\"text\":\"Прошу прислать счёт\",\"email\":\"info@stroy.example\",\"phone\":\"+7 900 000-00-00\"}", lastFeedback());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
+		// With the server out of reach the form says the message was not sent
+		Backend.stop();
+		send(openTab(2), "Вопрос о взносах");
+		assertEquals("Не удалось отправить сообщение. Проверьте подключение к сети.",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
