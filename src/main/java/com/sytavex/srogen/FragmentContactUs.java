@@ -155,6 +155,10 @@ public class FragmentContactUs extends EKFragment {
 
                     @Override
                     protected void onPostExecute(String result) {
+                        // Runs on the UI thread after the request ends; a screen left meanwhile
+                        // (its fragment detached) shows nothing.
+                        if (getActivity() == null)
+                            return;
                         dlg.dismiss();
                         if (result == null) {
                             new AlertDialog.Builder(getActivity())
@@ -163,8 +167,6 @@ public class FragmentContactUs extends EKFragment {
                             return;
                         }
 
-                        // Runs on the UI thread after the request ends, and needs the fragment
-                        // still attached for getActivity().
                         new AlertDialog.Builder(getActivity())
                                 .setMessage("\u00d0\u00a1\u00d0\u00be\u00d0\u00be\u00d0\u00b1\u00d1\u2030\u00d0\u00b5\u00d0\u00bd\u00d0\u00b8\u00d0\u00b5 \u00d0\u00be\u00d1\u201a\u00d0\u00bf\u00d1\u20ac\u00d0\u00b0\u00d0\u00b2\u00d0\u00bb\u00d0\u00b5\u00d0\u00bd\u00d0\u00be")
                                 .setTitle("\u00d0\u00a1\u00d0\u00bf\u00d0\u00b0\u00d1\ufffd\u00d0\u00b8\u00d0\u00b1\u00d0\u00be")

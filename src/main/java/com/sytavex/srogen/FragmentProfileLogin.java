@@ -143,6 +143,9 @@ public class FragmentProfileLogin extends EKFragment
 					
 					@Override
 					protected void onPostExecute(String string) {
+						// a screen left meanwhile (its fragment detached) shows nothing
+						if(null==getActivity())
+							return;
 						dlg.dismiss();
 
 						try {
@@ -166,7 +169,12 @@ public class FragmentProfileLogin extends EKFragment
 									_listener.LoginSucceded();
 							}
 						} catch (JSONException e) {
+							// no answer, or not the expected one: the sign-in did not happen
 							e.printStackTrace();
+							new AlertDialog.Builder(getActivity())
+							.setMessage("Не удалось войти. Проверьте подключение к сети.")
+							.setPositiveButton("\u00d0\u017e\u00d0\u00ba", null)
+							.show();
 						}
 					}
 					

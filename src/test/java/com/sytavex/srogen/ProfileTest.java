@@ -76,6 +76,11 @@ public class ProfileTest extends AppTest {
 		send(openTab(2), "Вопрос о взносах");
 		assertEquals("Не удалось отправить сообщение. Проверьте подключение к сети.",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		// Left while sending: the answer that comes after shows nothing
+		openTab(2).findViewById(R.id.send_button).performClick();
+		controller.pause().stop().destroy();
+		controller = null;
+		idle();
 	}
 
 	@Test
