@@ -42,7 +42,7 @@ public abstract class AppTest {
 		return type.cast(controller.get());
 	}
 
-	void close() {
+	protected void close() {
 		if (controller != null)
 			controller.pause().stop().destroy();
 		controller = null;

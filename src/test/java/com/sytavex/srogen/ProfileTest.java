@@ -78,8 +78,7 @@ public class ProfileTest extends AppTest {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		// Left while sending: the answer that comes after shows nothing
 		openTab(2).findViewById(R.id.send_button).performClick();
-		controller.pause().stop().destroy();
-		controller = null;
+		close();
 		idle();
 	}
 
