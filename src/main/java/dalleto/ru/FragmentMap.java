@@ -40,7 +40,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -573,7 +572,14 @@ import org.json.JSONObject;
 		{
 			List<geoProgram> gp = new Select().from(geoProgram.class).where("cl_selected=1").execute();
 
-			_fetchedHouses.addAll(Arrays.asList(result));
+			for (house h : result)
+			{
+				boolean	known	=	false;
+				for (Model m : _fetchedHouses)
+					known	|=	((house) m).id.equals(h.id);
+				if	(!known)
+					_fetchedHouses.add(h);
+			}
 			mapWeb.setHouses(_fetchedHouses);
 			mapWeb.UpdateContent();
 		}

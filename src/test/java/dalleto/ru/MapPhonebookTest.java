@@ -83,12 +83,14 @@ public class MapPhonebookTest extends AppTest {
 
 		View web = map.findViewById(R.id.webmap);
 		map.findViewById(R.id.filter_button).performClick();
+		// A second programme, which shares house 5004 with the first
+		reread.performItemClick(null, 1, 2);
 		map.findViewById(R.id.apply_filter).performClick();
-		waitFor(() -> posted(renderer).contains("clustercaption]=5003"));
+		waitFor(() -> posted(renderer).contains("clustercaption]=5003") && posted(renderer).contains("clustercaption]=5005"));
 		assertEquals(View.GONE, map.findViewById(R.id.filter_layout).getVisibility());
 		String params = posted(renderer);
-		// Only the selected programme's houses in the new district: none of the old district's
-		assertTrue(params, params.contains("placemarks[2][clustercaption]=5004") && !params.contains("placemarks[3]"));
+		// Only the selected programmes' houses in the new district, each once: none of the old district's
+		assertTrue(params, params.split("clustercaption]=5004").length == 2 && !params.contains("placemarks[4]"));
 		assertTrue(params.contains("&width=" + web.getWidth() + "px&height=" + web.getHeight() + "px"));
 		File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "last_map_request.txt");
 		assertEquals(params, new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8));
