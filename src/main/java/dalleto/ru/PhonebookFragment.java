@@ -39,14 +39,14 @@ public class PhonebookFragment extends FragmentList
 	
 	// The server answers with a bare array; wrap it under "response"
 	@Override
-	protected void handleRawData_BackgroundThread(String responze)
+	protected void handleRawData_BackgroundThread(String response)
 	{
 		// The object is created before the array is parsed. On bad input _response holds an empty
 		// object, so processResponse fails on the missing "response" key and keeps the old rows.
 		JSONObject jsonObject = null;
 		try{
 		  jsonObject = new JSONObject();
-		  JSONArray jsonarray = new JSONArray(responze);
+		  JSONArray jsonarray = new JSONArray(response);
 		  jsonObject.put("response", jsonarray);
 		} catch (JSONException e){
 		  e.printStackTrace();
@@ -107,7 +107,7 @@ public class PhonebookFragment extends FragmentList
 						// One cache key per id, e.g. id 12 gives "phonebooks__12", so each
 						// phonebook caches separately.
 						EKFragment fragment = new PhonebookFragmentPhonebook(requestUrl, "phonebooks__" + aRow.userInfo, -1);
-						_nagivationFragment.pushFragment(fragment);
+						_navigationFragment.pushFragment(fragment);
 					}
 					if (aRow.userInfo instanceof JSONArray){
 					}
@@ -137,13 +137,13 @@ public class PhonebookFragment extends FragmentList
 		}
 		
 		@Override
-		protected void handleRawData_BackgroundThread(String responze)
+		protected void handleRawData_BackgroundThread(String response)
 		{
 			// Unlike the top level, this response is an object. On a parse failure _response is
 			// null.
 			JSONObject jsonObject = null;
 			try{
-			  jsonObject = new JSONObject(responze);
+			  jsonObject = new JSONObject(response);
 			} catch (JSONException e){
 			  e.printStackTrace();
 			}
@@ -203,7 +203,7 @@ public class PhonebookFragment extends FragmentList
 							arguments.putString(PhonebookFragmentContactView.ContactLegendJSONKey, _legend.toString());
 							arguments.putString(PhonebookFragmentContactView.ContactJSONKey, ((JSONObject) aRow.userInfo).toString());
 							fragment.setArguments(arguments);
-							_nagivationFragment.pushFragment(fragment);
+							_navigationFragment.pushFragment(fragment);
 						}
 					}
 				}

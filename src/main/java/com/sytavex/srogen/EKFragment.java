@@ -5,11 +5,11 @@ import android.view.View;
 import android.widget.TextView;
 
 public abstract class EKFragment extends Fragment {
-    protected NavigationFragment _nagivationFragment = null;
+    protected NavigationFragment _navigationFragment = null;
     private String __title;
 
     public void setNavigationFragment(NavigationFragment navFragment) {
-        _nagivationFragment = navFragment;
+        _navigationFragment = navFragment;
     }
 
     @Override

@@ -59,7 +59,7 @@ public class FragmentHead extends FragmentAbout {
                                     // A registered BigContentHandler listener may take the
                                     // fragment. Otherwise the navigation fragment pushes it.
                                     if (!BigContentHandler.handleBigContent(aNewFragment))
-                                        FragmentHead.this._nagivationFragment.pushFragment(aNewFragment);
+                                        FragmentHead.this._navigationFragment.pushFragment(aNewFragment);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }

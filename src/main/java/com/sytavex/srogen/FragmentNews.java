@@ -42,7 +42,7 @@ public class FragmentNews extends ListFragment {
 		}
 	}
 	
-	void init(String mainURLSufix, String branchAccent, String title, String detailURLSufix){
+	void init(String mainURLSufix, String cacheKey, String title, String detailURLSufix){
 		_paginated = true;
 		_title = title;
 		_detailURLSufix = detailURLSufix;
@@ -50,15 +50,15 @@ public class FragmentNews extends ListFragment {
 		_pageIndex = 0;
 	}
 	
-	public FragmentNews(String mainURLSufix, String branchAccent, String title) {
-		super(mainURLSufix, branchAccent);
+	public FragmentNews(String mainURLSufix, String cacheKey, String title) {
+		super(mainURLSufix, cacheKey);
 		// Passes the field's current value, so this constructor keeps the default detail suffix.
-		init(mainURLSufix, branchAccent, title, _detailURLSufix);
+		init(mainURLSufix, cacheKey, title, _detailURLSufix);
 	}
 	
-	public FragmentNews(String mainURLSufix, String branchAccent, String title, String detailURLSufix) {
-		super(mainURLSufix, branchAccent);
-		init(mainURLSufix, branchAccent, title, detailURLSufix);
+	public FragmentNews(String mainURLSufix, String cacheKey, String title, String detailURLSufix) {
+		super(mainURLSufix, cacheKey);
+		init(mainURLSufix, cacheKey, title, detailURLSufix);
 	}
 	
 	public AdapterView.OnItemClickListener onItemClickListener() {
@@ -92,7 +92,7 @@ public class FragmentNews extends ListFragment {
 				
 				// The fragment is pushed only when handleBigContent returns false.
 				if (!BigContentHandler.handleBigContent(aNewFragment)){
-					_nagivationFragment.pushFragment(aNewFragment);
+					_navigationFragment.pushFragment(aNewFragment);
 				}
 			}
 		};

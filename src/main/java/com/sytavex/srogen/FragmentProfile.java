@@ -34,7 +34,7 @@ public class FragmentProfile extends EKFragment {
 		EKFragment fragment = new Templater("/profile/index.php", "about", FragmentAbout.DefaultExtractor(), "profile_about.html", null, "\u00d0\u017e\u00d1\u20ac\u00d0\u00b3\u00d0\u00b0\u00d0\u00bd\u00d0\u00b8\u00d0\u00b7\u00d0\u00b0\u00d1\u2020\u00d0\u00b8\u00d1\ufffd");
 		
 		if(!BigContentHandler.handleBigContent(fragment))
-			_nagivationFragment.pushFragment(fragment);
+			_navigationFragment.pushFragment(fragment);
 	}
 	
 	public void onStrahovanie()
@@ -42,7 +42,7 @@ public class FragmentProfile extends EKFragment {
 		EKFragment fragment = new Templater("/profile/insurance.php", "strahovanie", FragmentAbout.DefaultExtractor(), "profile_strahovanie.html", null, "\u00d0\u00a1\u00d1\u201a\u00d1\u20ac\u00d0\u00b0\u00d1\u2026\u00d0\u00be\u00d0\u00b2\u00d0\u00b0\u00d0\u00bd\u00d0\u00b8\u00d0\u00b5");
 		
 		if(!BigContentHandler.handleBigContent(fragment))
-			_nagivationFragment.pushFragment(fragment);
+			_navigationFragment.pushFragment(fragment);
 	}
 	
 	public void onFees()
@@ -50,7 +50,7 @@ public class FragmentProfile extends EKFragment {
 		EKFragment fragment = new Templater("/profile/bills.php", "bills", FragmentAbout.DefaultExtractor(), "bills_template.html", "bill_template.html", "\u00d0\u017e\u00d0\u00bf\u00d0\u00bb\u00d0\u00b0\u00d1\u201a\u00d0\u00b0 \u00d0\u00b8 \u00d0\u00b2\u00d0\u00b7\u00d0\u00bd\u00d0\u00be\u00d1\ufffd\u00d1\u2039");
 
 		if(!BigContentHandler.handleBigContent(fragment))
-			_nagivationFragment.pushFragment(fragment);
+			_navigationFragment.pushFragment(fragment);
 	}
 	
 	public void onCertificates()
@@ -58,7 +58,7 @@ public class FragmentProfile extends EKFragment {
 		EKFragment fragment = new Templater("/profile/certificates.php", "certificates", FragmentAbout.DefaultExtractor(), "certificates_template.html", "certificate_template.html", "\u00d0\u00a1\u00d0\u00bf\u00d0\u00b8\u00d1\ufffd\u00d0\u00be\u00d0\u00ba \u00d1\ufffd\u00d0\u00b2\u00d0\u00b8\u00d0\u00b4\u00d0\u00b5\u00d1\u201a\u00d0\u00b5\u00d0\u00bb\u00d1\u0152\u00d1\ufffd\u00d1\u201a\u00d0\u00b2");
 
 		if(!BigContentHandler.handleBigContent(fragment))
-			_nagivationFragment.pushFragment(fragment);
+			_navigationFragment.pushFragment(fragment);
 	}
 	
 	FragmentAbout.HtmlExtractor _reportsExtractor = new FragmentAbout.HtmlExtractor() {
@@ -123,7 +123,7 @@ public class FragmentProfile extends EKFragment {
 		EKFragment fragment = new FragmentAbout("/profile/report.php", "reports", _reportsExtractor, "\u00d0\u017e\u00d1\u201a\u00d1\u2021\u00d0\u00b5\u00d1\u201a\u00d1\u2039");
 		
 		if(!BigContentHandler.handleBigContent(fragment))
-			_nagivationFragment.pushFragment(fragment);
+			_navigationFragment.pushFragment(fragment);
 	}
 	
 	FragmentAbout.HtmlExtractor _punishmentExtractor = new FragmentAbout.HtmlExtractor() {
@@ -181,7 +181,7 @@ public class FragmentProfile extends EKFragment {
 		EKFragment fragment = new FragmentAbout("/profile/disciplinary.php", "punishment", _punishmentExtractor, "\u00d0\u0153\u00d0\u00b5\u00d1\u20ac\u00d1\u2039 \u00d0\u00b2\u00d0\u00be\u00d0\u00b7\u00d0\u00b4\u00d0\u00b5\u00d0\u00b9\u00d1\ufffd\u00d1\u201a\u00d0\u00b2\u00d0\u00b8\u00d1\ufffd");
 		
 		if(!BigContentHandler.handleBigContent(fragment))
-			_nagivationFragment.pushFragment(fragment);
+			_navigationFragment.pushFragment(fragment);
 	}
 	
 	FragmentAbout.HtmlExtractor _meetingExtractor = new FragmentAbout.HtmlExtractor() {
@@ -252,7 +252,7 @@ public class FragmentProfile extends EKFragment {
 		EKFragment fragment = new FragmentAbout("/profile/materials.php", "meeting", _meetingExtractor, "\u00d0\u017e\u00d0\u00b1\u00d1\u2030\u00d0\u00b5\u00d0\u00b5 \u00d1\ufffd\u00d0\u00be\u00d0\u00b1\u00d1\u20ac\u00d0\u00b0\u00d0\u00bd\u00d0\u00b8\u00d0\u00b5");
 		
 		if(!BigContentHandler.handleBigContent(fragment))
-			_nagivationFragment.pushFragment(fragment);
+			_navigationFragment.pushFragment(fragment);
 	}
 	
 	public void onContactUs()
@@ -260,7 +260,7 @@ public class FragmentProfile extends EKFragment {
 		EKFragment fragment = new FragmentContactUs();
 		
 		if(!BigContentHandler.handleBigContent(fragment))
-			_nagivationFragment.pushFragment(fragment);
+			_navigationFragment.pushFragment(fragment);
 	}
 	
 	View getRow(final String title, View.OnClickListener listener)

@@ -135,7 +135,7 @@ public class FragmentRegistry extends FragmentNews{
 				// The detail page goes to the right pane if a handler takes it; otherwise it is
 				// pushed onto the stack.
 				if (!BigContentHandler.handleBigContent(aNewFragment))
-					_nagivationFragment.pushFragment(aNewFragment);
+					_navigationFragment.pushFragment(aNewFragment);
 				}
 		};
 	}

@@ -42,29 +42,29 @@ public class FragmentTitle extends EKFragment {
 		// The page goes to the right pane if a handler takes it; otherwise it is pushed onto the
 		// stack.
 		if (!BigContentHandler.handleBigContent(aNewFragment))
-			_nagivationFragment.pushFragment(aNewFragment);
+			_navigationFragment.pushFragment(aNewFragment);
 	}
 	
 	public void onNews(View v){
 		// News and urgent info are always pushed onto the stack, even in two-pane layouts.
-		_nagivationFragment.pushFragment(
+		_navigationFragment.pushFragment(
 				new FragmentNews(Settings.getHost()+"/news/index2.php","news","\u00d0\ufffd\u00d0\u00be\u00d0\u00b2\u00d0\u00be\u00d1\ufffd\u00d1\u201a\u00d0\u00b8")
 			);
 	}
 	
 	
 	public void onUrgentInfo(View v){
-		_nagivationFragment.pushFragment(
+		_navigationFragment.pushFragment(
 			new FragmentNews(Settings.getHost()+"/news/srochno.php","srochno","\u00d0\u00a1\u00d1\u20ac\u00d0\u00be\u00d1\u2021\u00d0\u00bd\u00d0\u00b0\u00d1\ufffd \u00d0\u00b8\u00d0\u00bd\u00d1\u201e\u00d0\u00be\u00d1\u20ac\u00d0\u00bc\u00d0\u00b0\u00d1\u2020\u00d0\u00b8\u00d1\ufffd")
 		);
 	}
 
 	public void onHead(View v){
-		_nagivationFragment.pushFragment(new FragmentHead());
+		_navigationFragment.pushFragment(new FragmentHead());
 	}
 
 	public void onRegistry(View v){
-		_nagivationFragment.pushFragment(
+		_navigationFragment.pushFragment(
 				new FragmentRegistry(Settings.getHost()+"/reestr2","registry")
 				);
 	}
@@ -77,7 +77,7 @@ public class FragmentTitle extends EKFragment {
 				"\u00d0\u0161\u00d0\u00be\u00d0\u00bd\u00d1\u201a\u00d0\u00b0\u00d0\u00ba\u00d1\u201a\u00d1\u2039");
 				
 		if (!BigContentHandler.handleBigContent(aNewFragment))
-			_nagivationFragment.pushFragment(aNewFragment);
+			_navigationFragment.pushFragment(aNewFragment);
 	}
 	
 	

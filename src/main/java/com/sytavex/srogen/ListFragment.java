@@ -45,12 +45,12 @@ public abstract class ListFragment extends FragmentWeb {
 	
 	
 	@Override
-	protected void handleRawData_BackgroundThread(String responze) {
+	protected void handleRawData_BackgroundThread(String response) {
 		
 		JSONObject jsonObject  = null;
 		try {
 			
-			 jsonObject = new JSONObject(responze);
+			 jsonObject = new JSONObject(response);
 			
 			 if (jsonObject.has("meta"))
 			 {

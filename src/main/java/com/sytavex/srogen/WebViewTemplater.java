@@ -35,9 +35,9 @@ public class WebViewTemplater extends WebView {
 		    return responseStrBuilder.toString();
 		}
 	  
-	  public void setArray(JSONArray array, String temlpate,String entryTemplate) throws JSONException, IOException
+	  public void setArray(JSONArray array, String template,String entryTemplate) throws JSONException, IOException
 	  {
-		  String fullTemplate = templateContent(temlpate);
+		  String fullTemplate = templateContent(template);
 		  String fullString  = "";
 		  
 		  String entry = templateContent(entryTemplate);
