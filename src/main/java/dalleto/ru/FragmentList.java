@@ -187,9 +187,8 @@ public class FragmentList extends ListFragment {
 					try {
 						String extension = data.file.substring(data.file.lastIndexOf(".") + 1);
 						
-						String stringIdentifier = extension;
 						int drawableIconIdentifier = getActivity().getResources()
-								.getIdentifier(stringIdentifier, "drawable", getActivity().getPackageName());
+								.getIdentifier(extension, "drawable", getActivity().getPackageName());
 						
 						// A recycled row may still show the picture of an image row
 						h._image.setImageDrawable(null);

@@ -185,8 +185,7 @@ public class MainActivity extends FragmentActivity
 		public Fragment getItem(int position)
 		{
 			// Returns the same instance every time, never a new one.
-			Fragment obj = Tabs.get(position).fragment;
-			return obj;
+			return Tabs.get(position).fragment;
 		}
 
 		@Override

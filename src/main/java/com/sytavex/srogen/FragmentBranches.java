@@ -58,9 +58,7 @@ public class FragmentBranches extends FragmentWeb {
             _btn1.setVisibility(View.GONE);
             _btn2.setVisibility(View.GONE);
         } else {
-            int section = _request_state;
-
-            if (section == _btn1Tag) {
+            if (_request_state == _btn1Tag) {
                 _btn1.setBackgroundResource(R.drawable.segment_button_pressed);
                 _btn2.setBackgroundResource(R.drawable.segment_button_normal);
             } else {

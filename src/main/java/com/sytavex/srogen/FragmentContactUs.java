@@ -134,8 +134,7 @@ public class FragmentContactUs extends EKFragment {
                             streamReader.close();
                             client.getConnectionManager().shutdown();
 
-                            String raw_data = responseStrBuilder.toString();
-                            return raw_data;
+                            return responseStrBuilder.toString();
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         } catch (ClientProtocolException e) {

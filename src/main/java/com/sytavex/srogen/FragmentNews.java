@@ -69,7 +69,7 @@ public class FragmentNews extends ListFragment {
 					long id) {
 				
 				// The key "newbyid_" plus the id gives each news item its own key.
-				EKFragment aNewFragment = new FragmentAbout(com.sytavex.srogen.Settings.getHost()+_detailURLSufix+_rows.get(position).id.toString(), "newbyid_" + _rows.get(position).id.toString(), new FragmentAbout.HtmlExtractor() {
+				EKFragment aNewFragment = new FragmentAbout(Settings.getHost()+_detailURLSufix+_rows.get(position).id.toString(), "newbyid_" + _rows.get(position).id.toString(), new FragmentAbout.HtmlExtractor() {
 					
 					@Override
 					public String getContentFromResponse(JSONObject data) throws JSONException {
@@ -83,7 +83,7 @@ public class FragmentNews extends ListFragment {
 							// A relative picture path is prefixed with the host minus "/mobile",
 							// so the image loads from the site root instead of the mobile API
 							// path.
-							outHtml = "<img src=\""+ (picurl.startsWith("http")? picurl : com.sytavex.srogen.Settings.getHost().replace("/mobile", "")+ obj.getString("picture"))   +"\"></img>"+"<br/>" + outHtml;
+							outHtml = "<img src=\""+ (picurl.startsWith("http")? picurl : Settings.getHost().replace("/mobile", "")+ obj.getString("picture"))   +"\"></img>"+"<br/>" + outHtml;
 						}
 						
 						return outHtml;
@@ -243,7 +243,7 @@ public class FragmentNews extends ListFragment {
 				String s = data.picture;
 				// Relative paths get the same host prefix as the detail view's image.
 				if(!s.startsWith("http")){
-					s = com.sytavex.srogen.Settings.getHost().replace("/mobile", "")+ data.picture;
+					s = Settings.getHost().replace("/mobile", "")+ data.picture;
 				}
 
 				ShutterbugManager.getSharedImageManager( FragmentNews.this.getActivity() ).download(s, h._image);

@@ -87,7 +87,7 @@ public class FragmentProfile extends EKFragment {
 				{
 					JSONObject report = list.getJSONObject(i);
 					
-					String report_ = new String(report_template);
+					String report_ = report_template;
 					
 					String key = report.keys().next();
 					

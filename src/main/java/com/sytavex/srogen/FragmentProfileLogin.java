@@ -93,8 +93,8 @@ public class FragmentProfileLogin extends EKFragment
 					@Override
 					protected String doInBackground(String ... params) {
 					    
-						if(params[0]==null) params[0] = new String("not_available");
-						if(params[1]==null) params[1] = new String("not_available");
+						if(params[0]==null) params[0] = "not_available";
+						if(params[1]==null) params[1] = "not_available";
 						
 						login = params[0];
 						password = params[1];

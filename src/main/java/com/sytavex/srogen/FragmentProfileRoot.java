@@ -66,8 +66,7 @@ public class FragmentProfileRoot extends EKFragment implements BigContentHandler
 		beginTransaction().
 		replace(R.id.profile_menu, rootcontroller).commit();
 		
-		View rightpane = root_view.findViewById(R.id.big_data_browser);
-		_rightPane = rightpane;
+		_rightPane = root_view.findViewById(R.id.big_data_browser);
 		if (_rightPane != null)
 			BigContentHandler.RegisterHandler(this);
 		

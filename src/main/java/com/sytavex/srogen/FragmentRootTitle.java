@@ -70,8 +70,7 @@ public class FragmentRootTitle extends EKFragment implements BigContentHandler.L
 			beginTransaction().
 			replace(R.id.main_menu_placeholder, _leftPane).commit();
 		
-		View v = root_view.findViewById(R.id.big_data_browser);
-		_rightPane = v;
+		_rightPane = root_view.findViewById(R.id.big_data_browser);
 		if (_rightPane != null) 
 		{
 			BigContentHandler.RegisterHandler(this);

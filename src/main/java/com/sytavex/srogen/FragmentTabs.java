@@ -125,7 +125,7 @@ public class FragmentTabs extends EKFragment {
 			else
 				title.setText("");
 
-			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.f / (float) _fragments.size());
+			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.f / _fragments.size());
 			tabView.setLayoutParams(lp);
 
 			tabView.setOnClickListener(new View.OnClickListener() {

@@ -44,7 +44,7 @@ public class WebViewTemplater extends WebView {
 		  
 		  for (int i=0;i<array.length();i++)
 		  {
-			  String entry_edit = new String(entry);
+			  String entry_edit = entry;
 			  JSONObject response = array.getJSONObject(i);
 			  boolean hasValue = false;
 			 
