@@ -1,6 +1,7 @@
 package com.sytavex.srogen;
 
 import android.content.res.AssetManager;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -316,8 +317,8 @@ public class FragmentBranches extends FragmentWeb {
                 _forceReloadOnDone = false;
             } else {
                 _web.loadDataWithBaseURL(null, _htmlContent, "text/html", "UTF-8", null);
-                // 0 is fully transparent, so the layout behind the WebView shows through.
-                _web.setBackgroundColor(0);
+                // The layout behind the WebView shows through.
+                _web.setBackgroundColor(Color.TRANSPARENT);
             }
         }
     }
@@ -340,7 +341,7 @@ public class FragmentBranches extends FragmentWeb {
         } else {
             _htmlContent = setupContent(cachedResponse);
             _web.loadDataWithBaseURL(null, _htmlContent, "text/html", "UTF-8", null);
-            _web.setBackgroundColor(0);
+            _web.setBackgroundColor(Color.TRANSPARENT);
         }
 
     }

@@ -359,7 +359,7 @@ public class FragmentProfile extends EKFragment {
 			@Override
 			public void onClick(View v) {
 				
-				SharedPreferences pref = getActivity().getSharedPreferences(getActivity().getPackageName(), 0);
+				SharedPreferences pref = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE);
 				pref.edit().remove("login").commit();
 				pref.edit().remove("password").commit();
 				

@@ -2,6 +2,7 @@ package com.sytavex.srogen;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -163,8 +164,8 @@ public class FragmentProfileLogin extends EKFragment
 							}
 							else
 							{
-								getActivity().getSharedPreferences(getActivity().getPackageName(), 0).edit().putString("login", login).commit();
-								getActivity().getSharedPreferences(getActivity().getPackageName(), 0).edit().putString("password", password).commit();
+								getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE).edit().putString("login", login).commit();
+								getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE).edit().putString("password", password).commit();
 								if(null!=_listener)
 									_listener.LoginSucceded();
 							}

@@ -72,7 +72,7 @@ public class FragmentTabs extends EKFragment {
 						icon.setImageDrawable(drawable);
 
 						// ViewPropertyAnimator is available from API 12 on
-						if (12 <= Build.VERSION.SDK_INT) {
+						if (Build.VERSION_CODES.HONEYCOMB_MR1 <= Build.VERSION.SDK_INT) {
 							// The active icon animates to full scale and opacity. The others go to
 							// 0.8 scale and 0.7 alpha.
 							float scale = 0.8f;

@@ -126,8 +126,8 @@ public class FragmentWeb  extends EKFragment{
 				{					
 					req  = new HttpPost(params[0]);
 					List <NameValuePair> nameValuePairs = new ArrayList <NameValuePair>(2);
-					nameValuePairs.add(new BasicNameValuePair("login", context.getSharedPreferences(context.getPackageName(), 0).getString("login",  "not_set")));
-					nameValuePairs.add(new BasicNameValuePair("password", context.getSharedPreferences(context.getPackageName(), 0).getString("password",  "not_set")));
+					nameValuePairs.add(new BasicNameValuePair("login", context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getString("login",  "not_set")));
+					nameValuePairs.add(new BasicNameValuePair("password", context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getString("password",  "not_set")));
 				try {
 					((HttpPost)req).setEntity(new UrlEncodedFormEntity(nameValuePairs)); }
 				catch(Exception ex)
