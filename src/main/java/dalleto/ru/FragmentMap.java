@@ -462,7 +462,7 @@ import org.json.JSONObject;
 		{
 			@Override public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
 			{
-				municipalUnit unit = (municipalUnit) new Select().from(municipalUnit.class).where("cl_name=?", (String)getListAdapter().getItem(arg2)).executeSingle();
+				municipalUnit unit = new Select().from(municipalUnit.class).where("cl_name=?", getListAdapter().getItem(arg2)).executeSingle();
 				if	(unit != null)
 				{
 					SharedPreferences	prefs = getSharedPreferences(getPackageName(),Context.MODE_PRIVATE);
