@@ -51,7 +51,7 @@ public class FragmentAbout extends FragmentWeb {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            Log.e(FragmentAbout.class.toString(), "resonse for url: " + this.PathForRequest() + " is " + aResponse);
+            Log.e(FragmentAbout.class.toString(), "response for url: " + this.PathForRequest() + " is " + aResponse);
         }
     }
 
